@@ -104,7 +104,7 @@ public final class InumVlcAgent implements ClassFileTransformer
 
 			// outside windows, libvlc finds its plugins through VLC_PLUGIN_PATH
 			if (!win)
-				((LibC) Native.loadLibrary("c", LibC.class)).setenv("VLC_PLUGIN_PATH", pluginPath, 1);
+				Native.loadLibrary("c", LibC.class).setenv("VLC_PLUGIN_PATH", pluginPath, 1);
 
 			// libs kept referenced as long as the JVM lives
 			keepCore = NativeLibrary.getInstance(core);
