@@ -113,11 +113,11 @@ public final class InumVlcAgent implements ClassFileTransformer
 		}
 
 		/**
-		 * Maps onto the C library's setenv; ov = 1 overwrites an existing VLC_PLUGIN_PATH.
+		 * Maps onto the C library's setenv; overwrite = 1 replaces an existing VLC_PLUGIN_PATH.
 		 */
 		public interface LibC extends Library
 		{
-			int setenv(String n, String v, int ov);
+			int setenv(String name, String value, int overwrite);
 		}
 	}
 
